@@ -164,7 +164,7 @@ public class WebViewFragment extends Fragment {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     mWebView.evaluateJavascript("alert(" + jsonPackage + ")", null);
                 } else {
-                    mWebView.loadUrl("javascript:bht.SubmitBarcode(" + Uri.encode(barcodeLiteral()) + ");");
+                    mWebView.loadUrl("javascript:alert(" + Uri.encode(jsonPackage) + ")");
                 }
             }
 
