@@ -69,7 +69,9 @@ public class GeofenceTest extends AppTest {
 
     @Test
     public void enteringAFencePostsTheNotificationThatOpensTheRowsUrl() throws Exception {
-        String id = register(row("fixedImageURL", imageUrl()));
+        final String id = row("fixedImageURL", imageUrl());
+        Robolectric.setupActivity(MainActivity.class);
+        await(() -> registered(id));
         Notification notification = event(Geofence.GEOFENCE_TRANSITION_ENTER, id);
         assertEquals("purepop", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Records on sale", notification.extras.getString(Notification.EXTRA_TEXT));
