@@ -93,6 +93,7 @@ public class GeofenceController {
         @Override
         public void onConnectionFailed(ConnectionResult result) {
             Log.e(TAG, "connection failed G-API");
+            sendError();
         }
     };
 
@@ -161,7 +162,7 @@ public class GeofenceController {
 	 */
     private void connectWithCallbacks(GoogleApiClient.ConnectionCallbacks connectionListener) {
         // The client is built only once, with the callbacks passed on the first call. Later calls
-        // reuse it, along with those callbacks.
+        // reuse it, along with those callbacks, which run at once when it is already connected.
         if (googleApiClient == null) {
             googleApiClient = new GoogleApiClient.Builder(context)
                     .addApi(LocationServices.API)
@@ -169,7 +170,11 @@ public class GeofenceController {
                     .addOnConnectionFailedListener(connectionFailedListener)
                     .build();
         }
-        googleApiClient.connect();
+        if (googleApiClient.isConnected()) {
+            connectionListener.onConnected(null);
+        } else {
+            googleApiClient.connect();
+        }
     }
 
 
@@ -188,12 +193,14 @@ public class GeofenceController {
      * Records the added geofences and notifies the listener
      */
     private void saveGeofence() {
-        // Copies every pending geofence into the active list, then notifies the listener if one is
+        // Moves every pending geofence into the active list, then notifies the listener if one is
         // set.
         for (NamedGeofence namedGeofence : namedGeofencesToAdd) {
             namedGeofences.add(namedGeofence);
             Log.i("saveGeoAt", namedGeofence.latitude + ", " + namedGeofence.longitude);
         }
+        namedGeofencesToAdd.clear();
+        geofencesToAdd.clear();
 
         if (listener != null) {
             Log.i("geos", "update listener");

@@ -30,6 +30,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.List;
+import java.util.concurrent.Phaser;
 
 /**
  * Service for processing geofence transitions
@@ -42,6 +43,11 @@ public class GeofenceTransitionService extends IntentService {
      */
     private List<List<String>> triggeredNamePair = new ArrayList<List<String>>();
     private List<String> triggeredNames = new ArrayList<String>();
+    /**
+     * The lookups and notifications still running: onHandleIntent waits for them, as the service
+     * stops once it returns.
+     */
+    private final Phaser work = new Phaser(1);
 
 
     public GeofenceTransitionService() {
@@ -85,14 +91,15 @@ public class GeofenceTransitionService extends IntentService {
                 // Exit transitions pass this check but are dropped by eventHandler.
                 if (transition == Geofence.GEOFENCE_TRANSITION_ENTER || transition == Geofence.GEOFENCE_TRANSITION_DWELL || transition == Geofence.GEOFENCE_TRANSITION_EXIT) {
                     List<Geofence> triggeringGeofences = geofencingEvent.getTriggeringGeofences();
-                    final List<String> geofenceIds = new ArrayList<String>();
                     for (Geofence geofence : triggeringGeofences) {
+                        final List<String> geofenceIds = new ArrayList<String>();
                         geofenceIds.add(geofence.getRequestId());
                         // One query per triggering geofence. The geofence request ID is used as
                         // the Parse objectId.
                         ParseQuery<ParseObject> query = ParseQuery.getQuery("Geofences");
                         // Retrieve the object by id
                         query.whereEqualTo("objectId", geofence.getRequestId());
+                        work.register();
                         query.findInBackground(new FindCallback<ParseObject>() {
                             public void done(List<ParseObject> geofences, ParseException e) {
                                 List<List<String>> geofencesToAdd = new ArrayList<List<String>>();
@@ -105,8 +112,8 @@ public class GeofenceTransitionService extends IntentService {
 
                                     }
 
-                                    // Each successful lookup records the names and then passes the
-                                    // whole ID list on.
+                                    // Each successful lookup records the names and then passes its
+                                    // own ID on.
                                     setTriggeredNames(geofencesToAdd);
                                     eventHandler(transition, geofenceIds);
 
@@ -114,6 +121,7 @@ public class GeofenceTransitionService extends IntentService {
                                     Log.e("Parse exception", e.toString());
 
                                 }
+                                work.arriveAndDeregister();
                             }
                         });
 
@@ -124,6 +132,7 @@ public class GeofenceTransitionService extends IntentService {
                 }
             }
         }
+        work.arriveAndAwaitAdvance();
 
 
     }
@@ -187,6 +196,7 @@ public class GeofenceTransitionService extends IntentService {
             ParseQuery<ParseObject> query = ParseQuery.getQuery("Geofences");
             // Retrieve the object by id
             query.whereEqualTo("objectId", id);
+            work.register();
             query.findInBackground(new FindCallback<ParseObject>() {
                 public void done(List<ParseObject> geofences, ParseException e) {
                     Log.i("query result", String.valueOf(geofences));
@@ -353,6 +363,7 @@ public class GeofenceTransitionService extends IntentService {
                         Log.e("Parse exception", e.toString());
 
                     }
+                    work.arriveAndDeregister();
                 }
             });
         }
@@ -405,6 +416,8 @@ public class GeofenceTransitionService extends IntentService {
             InputStream input = connection.getInputStream();
 
             bitmap = BitmapFactory.decodeStream(input);
+            input.close();
+            connection.disconnect();
 
         } catch (Exception e) {
 
@@ -490,12 +503,14 @@ public class GeofenceTransitionService extends IntentService {
 
                 // Fixed ID 0, so each geofence notification replaces the one shown before it.
                 mNotificationManager.notify(0, mBuilder.build());
+                work.arriveAndDeregister();
 
 
             }
         }
         // A separate thread keeps the image download off the thread that called sendNotification.
         Thread t = new Thread(new NotificationBuild(message, imageUrl, navUrl, this, title, subtitle));
+        work.register();
         t.start();
 
 

@@ -153,6 +153,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             InputStream input = connection.getInputStream();
 
             bitmap = BitmapFactory.decodeStream(input);
+            input.close();
+            connection.disconnect();
 
         } catch (Exception e) {
 

@@ -47,6 +47,10 @@ public class GeofenceTest extends AppTest {
         Robolectric.setupActivity(MainActivity.class);
         await(() -> registered(id));
         assertFalse(registered(other));
+
+        final String added = row();
+        Robolectric.setupActivity(MainActivity.class);
+        await(() -> registered(added));
     }
 
     @Test
@@ -89,6 +93,14 @@ public class GeofenceTest extends AppTest {
         assertEquals("Welcome", first.extras.getString(Notification.EXTRA_TEXT));
         assertEquals("Plan 9", first.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Records on sale", event(Geofence.GEOFENCE_TRANSITION_ENTER, id).extras.getString(Notification.EXTRA_TEXT));
+    }
+
+    @Test
+    public void fencesEnteredAtOnceEachPostTheirMessageOnce() throws Exception {
+        String first = register(row("firstTriggerMessage", "Welcome"));
+        String second = register(row("firstTriggerMessage", "Welcome"));
+        assertEquals("Welcome", event(Geofence.GEOFENCE_TRANSITION_ENTER, first, second).extras.getString(Notification.EXTRA_TEXT));
+        assertEquals(2, ShadowLog.getLogsForTag("GeoSend").size());
     }
 
     @Test
@@ -148,17 +160,21 @@ public class GeofenceTest extends AppTest {
         return id;
     }
 
-    /** The device reports the transition; returns the notification the service posted, or null. */
-    private Notification event(int transition, String id) throws Exception {
+    /**
+     * The device reports the transition; returns the notification the service posted by the time
+     * it stopped, or null.
+     */
+    private Notification event(int transition, String... ids) throws Exception {
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         manager.cancelAll();
         ShadowLog.clear();
-        LocationServices.GeofencingApi.trigger(transition, id);
-        Robolectric.buildIntentService(GeofenceTransitionService.class, shadowOf(app).getNextStartedService()).handleIntent();
-        final String handled = transition == Geofence.GEOFENCE_TRANSITION_EXIT ? "geo" : "query result";
-        await(() -> !ShadowLog.getLogsForTag(handled).isEmpty());
-        // the notification is built on a thread of its own
-        Thread.sleep(500);
+        LocationServices.GeofencingApi.trigger(transition, ids);
+        final Intent intent = shadowOf(app).getNextStartedService();
+        final GeofenceTransitionService service = Robolectric.buildIntentService(GeofenceTransitionService.class, intent).get();
+        // on a worker thread, as IntentService runs it; the service stops when it returns
+        final Thread worker = new Thread(() -> service.onHandleIntent(intent));
+        worker.start();
+        await(() -> !worker.isAlive());
         return shadowOf(manager).getNotification(0);
     }
 }

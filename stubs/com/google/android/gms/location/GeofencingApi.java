@@ -10,6 +10,7 @@ import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.Status;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -36,14 +37,13 @@ public class GeofencingApi {
     }
 
     /**
-     * The device crossed the fence with this request id: the PendingIntent registered with it is
-     * sent the event.
+     * The device crossed the fences with these request ids at once: the PendingIntent registered
+     * with the first is sent the event.
      */
-    public void trigger(int transition, String requestId) throws PendingIntent.CanceledException {
-        Registration registration = fences.get(requestId);
+    public void trigger(int transition, String... requestIds) throws PendingIntent.CanceledException {
+        Registration registration = fences.get(requestIds[0]);
         if (registration != null) {
-            ArrayList<String> ids = new ArrayList<>();
-            ids.add(requestId);
+            ArrayList<String> ids = new ArrayList<>(Arrays.asList(requestIds));
             Intent event = new Intent()
                     .putExtra(GeofencingEvent.EXTRA_TRANSITION, transition)
                     .putStringArrayListExtra(GeofencingEvent.EXTRA_IDS, ids);

@@ -11,11 +11,14 @@ import java.util.List;
 
 /**
  * Stand-in for Google Play services' GoogleApiClient (its host, the Play services app, can't run
- * here): connect() always succeeds and calls the connection callbacks back on the main thread.
+ * here): connect() always succeeds and calls the connection callbacks back on the main thread;
+ * as with the real client, it does nothing once connected or connecting.
  */
 public class GoogleApiClient {
     public final Context context;
     private final List<ConnectionCallbacks> callbacks;
+    private boolean connecting;
+    private boolean connected;
 
     private GoogleApiClient(Builder builder) {
         context = builder.context;
@@ -23,14 +26,24 @@ public class GoogleApiClient {
     }
 
     public void connect() {
+        if (connecting || connected) {
+            return;
+        }
+        connecting = true;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
+                connecting = false;
+                connected = true;
                 for (ConnectionCallbacks callback : callbacks) {
                     callback.onConnected(null);
                 }
             }
         });
+    }
+
+    public boolean isConnected() {
+        return connected;
     }
 
     public interface ConnectionCallbacks {
