@@ -5,7 +5,15 @@ package com.parse;
  */
 public class ParseTestReset {
     public static void reset() {
+        // Without the network permission, which tests don't grant, Parse's command cache has no
+        // connectivity notifier and can't be destroyed: it is dropped instead.
         Parse.eventuallyQueue = null;
-        Parse.destroy();
+        try {
+            Parse.destroy();
+        } catch (NullPointerException e) {
+            // Parse.initialize's background task made another one in between; destroy has
+            // dropped it now.
+            Parse.destroy();
+        }
     }
 }
