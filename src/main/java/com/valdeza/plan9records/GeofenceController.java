@@ -52,7 +52,7 @@ public class GeofenceController {
      */
     private GoogleApiClient.ConnectionCallbacks connectionAddListener = new GoogleApiClient.ConnectionCallbacks() {
         @Override
-        public void onConnected(Bundle arg0) {
+        public void onConnected(Bundle connectionHint) {
             Log.i(TAG, "Connected to Google API");
 
 
