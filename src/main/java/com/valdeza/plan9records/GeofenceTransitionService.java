@@ -10,7 +10,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.preference.PreferenceManager;
 import android.support.v4.app.NotificationCompat;
-import android.text.format.DateFormat;
 import android.util.Log;
 
 import com.valdeza.plan9records.Activities.MainActivity;
@@ -102,19 +101,19 @@ public class GeofenceTransitionService extends IntentService {
                         work.register();
                         query.findInBackground(new FindCallback<ParseObject>() {
                             public void done(List<ParseObject> geofences, ParseException e) {
-                                List<List<String>> geofencesToAdd = new ArrayList<List<String>>();
+                                List<List<String>> geoNames = new ArrayList<List<String>>();
                                 if (e == null) {
                                     for (ParseObject geofence : geofences) {
                                         List<String> triggeredNameEntry = new ArrayList<String>();
                                         triggeredNameEntry.add(0, geofence.getObjectId());
                                         triggeredNameEntry.add(1, geofence.get("Name").toString());
-                                        geofencesToAdd.add(triggeredNameEntry);
+                                        geoNames.add(triggeredNameEntry);
 
                                     }
 
                                     // Each successful lookup records the names and then passes its
                                     // own ID on.
-                                    setTriggeredNames(geofencesToAdd);
+                                    setTriggeredNames(geoNames);
                                     eventHandler(transition, geofenceIds);
 
                                 } else {
@@ -209,7 +208,7 @@ public class GeofenceTransitionService extends IntentService {
                                 String geofenceID = object.getObjectId();
                                 Date currentTime = new Date();
                                 String currentTimeDateFormatString = "yyyy-MM-dd HH:mm:ss.SSS";
-                                Boolean hasFirstMessageBeenShown = pref.getBoolean("FirstMessageShown" + geofenceID, false);
+                                boolean hasFirstMessageBeenShown = pref.getBoolean("FirstMessageShown" + geofenceID, false);
 
                                 String message = object.getString("message");
                                 String title = object.getString("title");
@@ -237,8 +236,6 @@ public class GeofenceTransitionService extends IntentService {
                                     String latestMessage = pref.getString("LastMessage" + geofenceID, null);
                                     String latestMessageTimeStamp = pref.getString("lastTimeStamp" + geofenceID, null);
                                     String latestClearHistoryTimeStamp = pref.getString("lastClearTimeStamp" + geofenceID, null);
-
-                                    new DateFormat();
 
                                     //server data
                                     String geofenceClearTimeStamp = object.getString("clearHistory");
@@ -443,13 +440,13 @@ public class GeofenceTransitionService extends IntentService {
             Context context;
             String title, subtitle;
 
-            NotificationBuild(String s, String t, String r, Context c, String ti, String su) {
-                message = s;
-                imageUrl = t;
-                url = r;
-                context = c;
-                title = ti;
-                subtitle = su;
+            NotificationBuild(String message, String imageUrl, String url, Context context, String title, String subtitle) {
+                this.message = message;
+                this.imageUrl = imageUrl;
+                this.url = url;
+                this.context = context;
+                this.title = title;
+                this.subtitle = subtitle;
 
             }
 
@@ -520,8 +517,8 @@ public class GeofenceTransitionService extends IntentService {
     /*
      * Handle errors
 	 */
-    private void onError(int i) {
-        Log.e(TAG, "Geofencing Error: " + i);
+    private void onError(int errorCode) {
+        Log.e(TAG, "Geofencing Error: " + errorCode);
     }
 
 
