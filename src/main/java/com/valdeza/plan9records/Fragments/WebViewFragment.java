@@ -312,7 +312,7 @@ public class WebViewFragment extends Fragment {
         Log.i("Facebook", socialMediaEnding);
         PackageManager packageManager = getContext().getPackageManager();
         try {
-            int versionCode = packageManager.getPackageInfo("com.facebook.katana", 0).versionCode;
+            packageManager.getPackageInfo("com.facebook.katana", 0);
             launchSocialMediaApp("fb://facewebmodal/f?href=https://facebook.com/" + socialMediaEnding);
         } catch (PackageManager.NameNotFoundException e) {
             launchSocialMedia("https://facebook.com/" + socialMediaEnding);
@@ -322,7 +322,7 @@ public class WebViewFragment extends Fragment {
     public void twitterLauncher(String socialMediaEnding) {
         PackageManager packageManager = getContext().getPackageManager();
         try {
-            int versionCode = packageManager.getPackageInfo("com.twitter.android", 0).versionCode;
+            packageManager.getPackageInfo("com.twitter.android", 0);
             launchSocialMediaApp("twitter://user?screen_name=" + socialMediaEnding);
         } catch (PackageManager.NameNotFoundException e) {
             launchSocialMedia("https://twitter.com/" + socialMediaEnding);
@@ -333,7 +333,7 @@ public class WebViewFragment extends Fragment {
         Log.i("insta", socialMediaEnding);
         PackageManager packageManager = getContext().getPackageManager();
         try {
-            int versionCode = packageManager.getPackageInfo("com.instagram.android", 0).versionCode;
+            packageManager.getPackageInfo("com.instagram.android", 0);
             launchSocialMediaApp("http://instagram.com/_u/" + socialMediaEnding);
         } catch (PackageManager.NameNotFoundException e) {
             launchSocialMedia("https://instagram.com/" + socialMediaEnding);
@@ -353,20 +353,19 @@ public class WebViewFragment extends Fragment {
     }
 
     public void installationSetUp() {
-        ParseInstallation installation = new ParseInstallation();
-        ParseInstallation tester = ParseInstallation.getCurrentInstallation();
+        ParseInstallation installation = ParseInstallation.getCurrentInstallation();
         ParsePush.subscribeInBackground(getString(R.string.channel));
 
         //get registrationId
         String regId = FirebaseInstanceId.getInstance().getToken();   //grab registrationId
         if (regId != null) {
             Log.d("------------Reg. ID----", regId);
-            tester.put("registrationId", regId);
+            installation.put("registrationId", regId);
         }
 
         FirebaseMessaging.getInstance().subscribeToTopic(getString(R.string.channel));
 
-        tester.saveInBackground();
+        installation.saveInBackground();
     }
 
     private GeofenceController.GeofenceControllerListener geofenceControllerListener = new GeofenceController.GeofenceControllerListener() {
