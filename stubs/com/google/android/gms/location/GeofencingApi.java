@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
 
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.Status;
@@ -33,7 +34,7 @@ public class GeofencingApi {
         for (Geofence geofence : request.geofences) {
             fences.put(geofence.getRequestId(), new Registration(client.context, pendingIntent));
         }
-        return new PendingResult<>(new Status(0, null));
+        return new PendingResult<>(new Status(CommonStatusCodes.SUCCESS, null));
     }
 
     /**
